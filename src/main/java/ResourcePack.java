@@ -155,6 +155,21 @@ public class ResourcePack
                 data[ofs++] = palette[i];
                 palette[i] = t;
             }
+            // The decoder checks the PLTE CRC, so it is rewritten over the chunk's type and data.
+            ofs += size - palette.length;
+            int crc = -1;
+            for (int i = ofs - size - 4; i < ofs; i++)
+            {
+                crc ^= data[i] & 0xff;
+                for (int bit = 0; bit < 8; bit++)
+                {
+                    crc = (crc >>> 1) ^ (0xedb88320 & -(crc & 1));
+                }
+            }
+            for (int shift = 24; shift >= 0; shift -= 8)
+            {
+                data[ofs++] = (byte) (~crc >> shift);
+            }
         }
         catch (Exception e)
         {

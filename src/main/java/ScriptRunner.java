@@ -88,8 +88,8 @@ public class ScriptRunner
         	// entry then waits for stopRequested, which it clears.
         	if (entry.spriteIndex == -1)
         	{
-        		entry.spriteIndex = entry.target.params[1];
-				int[] plane = host.getActorBounds(entry.targetId);
+        		entry.spriteIndex = entry.params[1];
+				int[] plane = host.getActorBounds(entry.target.targetId);
 				Renderer.instance.showSprite(ImageTable.sprites[entry.spriteIndex], entry.target.position.x,
 						(short) (entry.target.position.y - plane[3]), (short) 0x78, (short) 4, (byte) 2,
 						(short) plane[2]);

@@ -1,0 +1,5 @@
+public class Point
+{
+	public short x;
+	public short y;
+}
