@@ -36,9 +36,9 @@ public class ScriptRunnerTest
 		for (int[] entry : entries)
 		{
 			out.write(-127);
-			for (int b : entry)
+			for (int value : entry)
 			{
-				out.write(b);
+				out.write(value);
 			}
 			out.write(-126);
 		}
