@@ -31,13 +31,16 @@ public class ScriptRunner
 			}
 		}
 		// Runs each entry's setup right away. Step and dispatch alternate with delta 0 until the
-		// entry stops at opcode 1, and update resumes after it.
+		// entry stops at opcode 1 or runs out of code, and update resumes after it.
 		for (int i = 0; i < entryCount; i++)
 		{
 			ScriptEntry ent = entries[i];
 			while (opcodeOf(ent) != 1)
 			{
-				stepEntry(ent,0);
+				if (stepEntry(ent,0))
+				{
+					break;
+				}
 			}
 		}
 	}

@@ -137,6 +137,16 @@ public class ScriptRunnerTest
 		assertFalse(runner.entries[0].active);
 	}
 
+	@Test(timeout = 5000)
+	public void setupThatRunsOutOfCodeEndsAndIsDropped()
+	{
+		// no 0x01: the setup shows A with value 5 and mode 1, then the code runs out
+		ScriptRunner runner = script(new int[] { 0, 0, 0x00, 5, 1, 1 });
+		assertEquals(1, game.actorModes[0]);
+		runner.update(50);
+		assertEquals(null, runner.entries[0]);
+	}
+
 	@Test
 	public void spriteAimedAtAnotherEntryUsesItsOwnOperand()
 	{
