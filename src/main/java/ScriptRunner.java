@@ -3,7 +3,7 @@ public class ScriptRunner
 	public ScriptRunner(byte[] script, int length, GameState gameState)
 	{
 	    int entryLength = 0;
-	    boolean skipping = false;
+	    boolean inEntry = false;
 		this.host = gameState;
 		this.registers = new byte[0xb];
 		// entries are delimited by -127 (start) and -126 (end)
@@ -16,18 +16,18 @@ public class ScriptRunner
 				// At most 10 entries fit.
 				entries[entryCount] = new ScriptEntry(data, entryLength, this, host);
 				entryLength = 0;
-				skipping = false;
+				inEntry = false;
 				entryCount++;
 				continue;
 			}
-			if (skipping)
+			if (inEntry)
 			{
 				data[entryLength++] = t;
 			}
 			else if (t == -127)
 			{
 				entryLength = 0;
-				skipping = true;
+				inEntry = true;
 			}
 		}
 		// Runs each entry's setup right away. Step and dispatch alternate with delta 0 until the
@@ -67,12 +67,12 @@ public class ScriptRunner
 	// otherwise steps the entry to the next active instruction
 	private boolean stepEntry(ScriptEntry entry,int delta)
 	{
-		boolean finished = false;
+		boolean outOfCode = false;
 		if (!isActive(entry))
-			finished = entry.step();
+			outOfCode = entry.step();
 		else
 			dispatchEntry(entry, delta);
-		return finished;
+		return outOfCode;
 	}    
 	
 	private void dispatchEntry(ScriptEntry entry,int delta)
