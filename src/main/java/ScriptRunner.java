@@ -145,24 +145,23 @@ public class ScriptRunner
 		case 0x08:
 	        // Distance is in 32-unit steps, so deltaX 3 from startX 64 ends once x reaches 160.
 	        // Only x is checked, so deltaX 0 never ends this instruction.
-	        int smnx = entry.deltaX * 32;
-	        int smny = entry.deltaY * 32;
+	        int distanceX = entry.deltaX * 32;
 	        
 	        if (entry.deltaX > 0)
 	        {
-	        	if (entry.position.x >= entry.startX + smnx)
+	        	if (entry.position.x >= entry.startX + distanceX)
 	        	{
 		        	entry.active = false;
 	        	}
 	        }
 	        else if (entry.deltaX < 0)
 	        {
-	        	if (entry.position.x <= entry.startX + smnx)
+	        	if (entry.position.x <= entry.startX + distanceX)
 	        	{
 		        	entry.active = false;
 	        	}
 	        }
-       	    host.moveActor(entry.targetId, (byte)entry.deltaX, (byte)entry.deltaY);
+       	    host.moveActor(entry.targetId, entry.deltaX, entry.deltaY);
 			break;
 		
 		case 0x10:
@@ -179,27 +178,26 @@ public class ScriptRunner
 			break;
 		
 		case 0x12:
-	        smnx = entry.deltaX * 32;
-	        smny = entry.deltaY * 32;
+	        distanceX = entry.deltaX * 32;
 	        // Unlike 0x08, deltaX 0 ends as soon as x is at or past startX.
 	        if (entry.deltaX >= 0)
 	        {
-	        	if (entry.position.x >= entry.startX + smnx)
+	        	if (entry.position.x >= entry.startX + distanceX)
 	        	{
 		        	entry.active = false;
 	        	}
 	        }
 	        else if (entry.deltaX < 0)
 	        {
-	        	if (entry.position.x <= entry.startX + smnx)
+	        	if (entry.position.x <= entry.startX + distanceX)
 	        	{
 		        	entry.active = false;
 	        	}
 	        }
-       	    host.moveActor(entry.targetId, (byte)entry.deltaX, (byte)entry.deltaY);
+       	    host.moveActor(entry.targetId, entry.deltaX, entry.deltaY);
 
-			byte sleeve = entry.params[2];
-			byte beltY = entry.params[3];
+			byte offsetX = entry.params[2];
+			byte offsetY = entry.params[3];
 
 			for (int i=0;i<4;i++)
 			{
@@ -212,8 +210,8 @@ public class ScriptRunner
 					{
 						if (entries[fix] != null && entries[fix].entryId == entry.params[4 + i])
 						{
-							entries[fix].position.x = (short) (entry.position.x + sleeve);
-							entries[fix].position.y = (short) (entry.position.y + beltY);
+							entries[fix].position.x = (short) (entry.position.x + offsetX);
+							entries[fix].position.y = (short) (entry.position.y + offsetY);
 						}
 					}
 				}
@@ -221,32 +219,29 @@ public class ScriptRunner
        	    break;
 		case 0x11:
 			Renderer.instance.centerOn(entry.position);
-	        short hofx =  GameState.viewBounds[0];
-	        short hofy =  GameState.viewBounds[1];
-	        short sbatx = GameState.viewBounds[2];
-	        short sbaty = GameState.viewBounds[3];
+	        short viewX = GameState.viewBounds[0];
+	        short viewWidth = GameState.viewBounds[2];
 	        
-	        short kx = host.cameraX;
-	        short ky = host.cameraY;
+	        short cameraX = host.cameraX;
 	        
 	        if (entry.deltaX > 0)
 	        {
 	        	// Screen x is position.x - cameraX + viewBounds[0]. Moving right ends once that
 	        	// reaches the right edge, and moving left ends once x plus viewBounds[2] reaches
 	        	// the left edge.
-	        	if ((entry.position.x-kx)+hofx >= GameState.screenLeft + GameState.screenWidth)
+	        	if ((entry.position.x-cameraX)+viewX >= GameState.screenLeft + GameState.screenWidth)
 	        	{
 		        	entry.active = false;
 	        	}
 	        }
 	        else if (entry.deltaX < 0 )
 	        {
-	        	if (entry.position.x-kx+hofx+sbatx <= GameState.screenLeft)
+	        	if (entry.position.x-cameraX+viewX+viewWidth <= GameState.screenLeft)
 	        	{
 		        	entry.active = false;
 	        	}
 	        }
-       	    host.moveActor(entry.targetId, (byte)entry.deltaX, (byte)entry.deltaY);
+       	    host.moveActor(entry.targetId, entry.deltaX, entry.deltaY);
 			break;
 		}
 		
