@@ -30,8 +30,8 @@ public class ScriptEntry
 		case 0x00:
 			readParams(3);
 			value = params[0];
-			flag = (params[1] == 1);
-			owner.host.setActorEnabled(targetId, flag);
+			enabled = (params[1] == 1);
+			owner.host.setActorEnabled(targetId, enabled);
 			owner.host.setActorValue(targetId, value);
 			// A value of -1 leaves the actor's mode unchanged.
 			if (params[2] != -1)
@@ -171,7 +171,7 @@ public class ScriptEntry
 	public byte opcode;
 	public ScriptEntry target;
 	public byte value;
-	public boolean flag;
+	public boolean enabled;
 	public boolean active;
 	public byte spriteIndex = -1;
 	private int cursor = 0;
