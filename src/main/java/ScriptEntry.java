@@ -152,10 +152,6 @@ public class ScriptEntry
 				}
 			}
 		}
-		else
-		{
-			id = entryId;
-		}
 		return result;
 	}
 	
