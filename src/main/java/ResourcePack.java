@@ -37,13 +37,13 @@ public class ResourcePack
 			int blockTblSize = dis.readShort() - 4;
 			byte[] blockTbl = new byte[blockTblSize];
 			char layoutFlags = dis.readChar();
-			char packSize = dis.readChar();
+			char frameCount = dis.readChar();
 			dis.readFully(blockTbl);
 			if (bitFlags == null)
 			{
 				bitFlags = new boolean[17];
 			}
-			packSize &= 0xfff;
+			frameCount &= 0xfff;
 			for (int bit = 0; bit < 16; bit++)
 			{
 				// A clear bit reads as true. Bits 0 to 2 say whether each field group is present.
@@ -62,9 +62,9 @@ public class ResourcePack
 				}
 			}
 			Image img = loadImage(iid, palette);
-			TileFrame[] frames = new TileFrame[packSize];
+			TileFrame[] frames = new TileFrame[frameCount];
 			short[] block = new short[10];
-			for (int fix = 0; fix < packSize; fix++)
+			for (int fix = 0; fix < frameCount; fix++)
 			{
 				frames[fix] = new TileFrame(img);
 				// fields are stored column-wise: each field's values for all frames follow each other
@@ -91,7 +91,7 @@ public class ResourcePack
 						{
 							v = ((blockTbl[pos]&0xff) << 8) | (blockTbl[pos + 1]&0xff);
 						}
-						pos += ((packSize - fix) << (entryWidth));
+						pos += ((frameCount - fix) << (entryWidth));
 					}
 					block[i] = (short) v;
 				}
