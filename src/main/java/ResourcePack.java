@@ -121,7 +121,6 @@ public class ResourcePack
 	
 	public static Image loadImage(int rbi,byte[] palette)
 	{
-		DataInputStream dis = null;
 		selectPack(rbi);
 		
 		// The bits above the low 10 select the pack; e.g. 0x0C05 is resource 5 of pack 3.
@@ -195,19 +194,17 @@ public class ResourcePack
                 return -1;
             }
             // skip this chunk
-            dis.skip(cs + 4 /*crc*/
-            );
+            dis.skip(cs + 4 /*crc*/);
             chunkOffset += cs + 4;
         }
     }
 
     public static byte[] readBytes(int rbi)
     {
-        byte[] copy = null;
         selectPack(rbi);
         
         rbi &= 0x3ff;
-        copy = new byte[sizes[rbi]];
+        byte[] copy = new byte[sizes[rbi]];
         System.arraycopy(data, offsetOf(rbi), copy, 0, copy.length);
         return copy;
     }
@@ -265,7 +262,7 @@ public class ResourcePack
 
 		// The old index is dropped before loading. If loading fails, currentPack is still set to
 		// rpi while no data is held.
-		loadIndex((DataInputStream) null);
+		loadIndex(null);
 		if (rpi > 0)
 		{
 			try
