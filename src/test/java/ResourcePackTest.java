@@ -71,7 +71,7 @@ public class ResourcePackTest
 	public void selectsPacksFromTheClasspath() throws IOException
 	{
 		// the scene of /RP1 starts with the world's width, 480
-		assertEquals(480, ResourcePack.openEntry(0x401).readShort());
+		assertEquals(480, ResourcePack.openEntry(GameMidlet.SCENE).readShort());
 		assertEquals(1, ResourcePack.currentPack);
 		ResourcePack.selectPack(9 << 10);
 		assertEquals(9, ResourcePack.currentPack);
